@@ -1771,16 +1771,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void handleNpcKey(int keyCode) {
         if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
             dialogueIndex++;
-            // After the last line the figure counts as rescued. Every figure but the first leaves
-            // tile 12 (itemNames[3]) and opens the pickup.
+            // After the last line the figure counts as rescued and opens the pickup: the first
+            // figure leaves the key, tile 13 (itemNames[4]), every other figure tile 12
+            // (itemNames[3]).
             int speakerRow = map[playerY][playerX] - 14;
             if (dialogueIndex >= speakerIds[speakerRow].length) {
                 dialogueIndex = 0;
                 npcRescued[speakerRow] = true;
-                if (speakerRow > 0) {
-                    state = 9;
-                    map[playerY][playerX] = 12;
-                }
+                state = 9;
+                map[playerY][playerX] = (byte) (speakerRow > 0 ? 12 : 13);
             }
         }
     }
