@@ -16,7 +16,7 @@ public class Phone {
     static long startedAt, titleAt;
 
     /** Starts the MIDlet if this JVM has not yet, and waits for the title. */
-    static GameCanvas start() {
+    static void start() {
         if (game == null) {
             startedAt = System.currentTimeMillis();
             Headless.main(new String[] {"--appclassloader", "system", "Curse"});
@@ -24,7 +24,6 @@ public class Phone {
             waitFor(() -> game.state == 1 && !game.loading && game.inputReady);
             titleAt = System.currentTimeMillis();
         }
-        return game;
     }
 
     /** Waits up to fifteen seconds for the condition, failing the test after that. */
@@ -71,7 +70,7 @@ public class Phone {
      * Starts a new game from the title through its keys, reads the objective pages, and clears
      * the map's inside of monsters and items so that a test places what it needs.
      */
-    static GameCanvas newGame() {
+    static void newGame() {
         toTitle();
         game.menuIndex = 0;
         press(SELECT, SELECT, SELECT, SELECT, SELECT, SELECT, SELECT);
@@ -84,7 +83,6 @@ public class Phone {
             }
         }
         frame();
-        return game;
     }
 
     /** Puts a monster of the given kind into a slot and onto its tile. */

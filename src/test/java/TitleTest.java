@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +73,6 @@ public class TitleTest extends Phone {
         waitFor(() -> !game.readingRecord);
         assertEquals(1, game.state);
         assertEquals(1, game.menuIndex);
-        assertTrue(!game.loading);
+        assertFalse(game.loading);
     }
 }
