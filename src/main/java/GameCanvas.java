@@ -1953,6 +1953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     RecordStore store = RecordStore.openRecordStore("Curse", true);
                     // With no saved record the title stays as it is.
                     if (store.getNumRecords() <= 0) {
+                        store.closeRecordStore();
                         game.readingRecord = false;
                         return;
                     }

@@ -97,11 +97,12 @@ public class Monster {
                                 // The map is indexed row first, [y][x].
                                 byte tile = GameCanvas.map[ny][nx];
                                 if (tile == 0 || (tile >= 8 && tile <= 13)) {
-                                    lastTile = tile;
-                                    // Swap the two cells: the monster's cell value moves to the
-                                    // target and the target's old value is left behind.
+                                    // The monster's cell value moves to the target, the tile
+                                    // it stood on is put back and the target's old value is kept
+                                    // in lastTile.
                                     byte saved = GameCanvas.map[tileY][tileX];
                                     GameCanvas.map[tileY][tileX] = lastTile;
+                                    lastTile = tile;
                                     tileX = nx;
                                     tileY = ny;
                                     GameCanvas.map[tileY][tileX] = saved;

@@ -67,7 +67,7 @@ public class MonsterTest {
     }
 
     @Test
-    public void walksEveryFourthUpdateSwappingCellsAndGoesRoundWalls() {
+    public void walksEveryFourthUpdateLeavingPickupsInPlaceAndGoesRoundWalls() {
         Monster monster = new Monster(10, 10, -1);
         GameCanvas.map[10][10] = 30;
         GameCanvas.map[11][10] = 9;
@@ -78,7 +78,7 @@ public class MonsterTest {
         assertEquals(10, monster.tileY);
         monster.update(10, 14, 0);
         assertEquals(11, monster.tileY);
-        assertEquals(9, GameCanvas.map[10][10]);
+        assertEquals(0, GameCanvas.map[10][10]);
         assertEquals(30, GameCanvas.map[11][10]);
         assertEquals(9, monster.lastTile);
         for (int i = 0; i < 4; i++) {
@@ -87,5 +87,6 @@ public class MonsterTest {
         assertEquals(9, monster.tileX);
         assertEquals(12, monster.tileY);
         assertEquals(30, GameCanvas.map[12][9]);
+        assertEquals(9, GameCanvas.map[11][10]);
     }
 }
