@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean inputReady;
     public boolean rotateReady;
     public short frameDelay = 300;
-    public short fadeTimer;
+    public short splashTimer;
 
     /**
      * Tile codes: 0 is floor. 1-3 are walls, and 3 is the door that needs the key (itemCounts[4]).
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean flashPending;
 
-    public String[][] introTextA = {
+    public String[][] introText = {
         {"理查和一群朋友", "在一个风景优美", "的森林中露营,"},
         {"但在半夜醒来时,", "朋友们却全都不", "见了."},
         {"帐棚外面飘起浓", "浓雾气十分诡异,"},
@@ -134,7 +134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {"猎枪, 深入森林", "找寻真相."}
     };
 
-    public String[][] introTextB = {
+    public String[][] storyText = {
         {"一阵刺耳的声音", "响起, 古墓的铜", "门被理查打了开"},
         {"来, 一个通往地", "下的阶梯的甬道", "出现在眼前, 理"},
         {"查拿起手电筒往", "下一照却看不到", "底, 突然一阵阵"},
@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {"发送邮件至:", "service@", "studio.example", "或致电:", "000-00000000"}
     };
 
-    public String[][] endingText = {
+    public String[][] objectiveText = {
         {"挑战地图左", "上角的狼人", "魔王, 成功"},
         {"后可以开启", "古墓密门, ", "救出失踪的"},
         {"朋友们."}
@@ -716,9 +716,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 5) {
             drawGame(g);
         } else if (state == 6) {
-            drawItemMenu(g);
-        } else if (state == 7) {
             drawWeaponMenu(g);
+        } else if (state == 7) {
+            drawItemMenu(g);
         } else if (state == 8) {
             drawMinimap(g);
         } else if (state == 9) {
@@ -726,13 +726,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 10) {
             drawDialogue(g);
         } else if (state == 11) {
-            drawFade(g);
+            drawGameOver(g);
         } else if (state == 12) {
             drawLeaveDialog(g);
         } else if (state == 13) {
             drawNoKeyDialog(g);
         } else if (state == 14) {
-            drawEnding(g);
+            drawObjective(g);
         }
         // Keys are ignored until an ordinary frame has been painted after inputReady was cleared.
         inputReady = true;
@@ -744,10 +744,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(splashImage, offsetX, offsetY, 0);
         // The splash shows for 11 frames, about 3.3 s at 300 ms, then the title follows with the
         // menu image set.
-        if (fadeTimer < 10) {
-            fadeTimer++;
+        if (splashTimer < 10) {
+            splashTimer++;
         } else {
-            fadeTimer = 0;
+            splashTimer = 0;
             state = 1;
             splashImage = null;
             loading = true;
@@ -779,8 +779,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(g);
         g.setClip(offsetX + 8, offsetY + 8, 112, 112);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < introTextA[cursor].length; i++) {
-            g.drawString(introTextA[cursor][i], offsetX + 64, offsetY + i * 20 + 40, 33);
+        for (int i = 0; i < introText[cursor].length; i++) {
+            g.drawString(introText[cursor][i], offsetX + 64, offsetY + i * 20 + 40, 33);
         }
     }
 
@@ -788,8 +788,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(g);
         g.setClip(offsetX + 8, offsetY + 8, 112, 112);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < introTextB[cursor].length; i++) {
-            g.drawString(introTextB[cursor][i], offsetX + 64, offsetY + i * 20 + 40, 33);
+        for (int i = 0; i < storyText[cursor].length; i++) {
+            g.drawString(storyText[cursor][i], offsetX + 64, offsetY + i * 20 + 40, 33);
         }
     }
 
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawItemMenu(Graphics g) {
+    private void drawWeaponMenu(Graphics g) {
         g.drawImage(GameAssets.images[GameAssets.kindNone], 11 + offsetX, 14 + offsetY, 0);
         GameAssets.stoneFrames[0].draw(g, 11 + offsetX, 79 + offsetY, 0);
         int slot = 0;
@@ -1150,7 +1150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    private void drawWeaponMenu(Graphics g) {
+    private void drawItemMenu(Graphics g) {
         g.drawImage(GameAssets.images[GameAssets.kindNone], 11 + offsetX, 14 + offsetY, 0);
         GameAssets.stoneFrames[1].draw(g, 11 + offsetX, 79 + offsetY, 0);
         int slot = 0;
@@ -1284,7 +1284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(offsetX + 39, offsetY + 73, 1, 8);
     }
 
-    private void drawFade(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.setClip(offsetX + 20, offsetY + 32, 87, 40);
         g.drawImage(GameAssets.images[GameAssets.kindDoor], offsetX + 20, offsetY + 32, 0);
         needsRedraw = true;
@@ -1320,7 +1320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         needsRedraw = true;
     }
 
-    private void drawEnding(Graphics g) {
+    private void drawObjective(Graphics g) {
         g.setClip(offsetX + 11, offsetY + 14, 106, 71);
         g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 14, 0);
         GameAssets.stoneFrames[2].draw(g, offsetX + 11, offsetY + 79, 0);
@@ -1331,8 +1331,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x885533);
         g.fillRect(offsetX + 49, offsetY + 80, 40, 12);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < endingText[cursor].length; i++) {
-            g.drawString(endingText[cursor][i], offsetX + 64, offsetY + 38 + i * 17, 33);
+        for (int i = 0; i < objectiveText[cursor].length; i++) {
+            g.drawString(objectiveText[cursor][i], offsetX + 64, offsetY + 38 + i * 17, 33);
         }
         needsRedraw = true;
     }
@@ -1385,9 +1385,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 5) {
             handleGameKey(keyCode);
         } else if (state == 6) {
-            handleItemMenuKey(keyCode);
-        } else if (state == 7) {
             handleWeaponMenuKey(keyCode);
+        } else if (state == 7) {
+            handleItemMenuKey(keyCode);
         } else if (state == 8) {
             handleCodeKey(keyCode);
         } else if (state == 9) {
@@ -1395,13 +1395,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (state == 10) {
             handleNpcKey(keyCode);
         } else if (state == 11) {
-            handleLeaveDialogKey(keyCode);
+            handleGameOverKey(keyCode);
         } else if (state == 12) {
-            handleExitKey(keyCode);
+            handleLeaveDialogKey(keyCode);
         } else if (state == 13) {
             handleNoKeyDialogKey(keyCode);
         } else if (state == 14) {
-            handleEndingKey(keyCode);
+            handleObjectiveKey(keyCode);
         }
     }
 
@@ -1612,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleItemMenuKey(int keyCode) {
+    private void handleWeaponMenuKey(int keyCode) {
         if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
             if (menuCount > 0) {
                 // This finds the owned slot whose rank among owned slots equals menuCursor. The
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleWeaponMenuKey(int keyCode) {
+    private void handleItemMenuKey(int keyCode) {
         if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
             if (keyCode == -7) {
                 state = 5;
@@ -1784,7 +1784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleLeaveDialogKey(int keyCode) {
+    private void handleGameOverKey(int keyCode) {
         if (keyCode == -6 || keyCode == -7 || keyCode == -5
                 || keyCode == 53 || keyCode == 48) {
             state = 1;
@@ -1793,7 +1793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleExitKey(int keyCode) {
+    private void handleLeaveDialogKey(int keyCode) {
         if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
             needsRedraw = false;
             state = 1;
@@ -1820,7 +1820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleEndingKey(int keyCode) {
+    private void handleObjectiveKey(int keyCode) {
         if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53) {
             // There are three objective pages (0..2), then play resumes.
             if (cursor < 2) {
