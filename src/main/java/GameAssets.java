@@ -14,57 +14,57 @@ public class GameAssets {
      * Indices into images; the frame arrays following an index
      * hold the frames cut from that image.
      */
-    public static byte kindNone = 0;
-    public static byte kindBlock = 1;
-    public static SpriteFrame[] blockFrames = new SpriteFrame[12];   
-    public static byte kindRock = 2;
-    public static byte kindPlayer = 3;
-    public static SpriteFrame[] playerFrames = new SpriteFrame[3];
-    public static byte kindHeart = 4;
-    public static byte kindCoin = 5;
-    public static byte kindBat = 6;
-    public static SpriteFrame[] batFrames = new SpriteFrame[3];
-    public static byte kindSlime = 7;
-    public static SpriteFrame[] slimeFrames = new SpriteFrame[3];
-    public static byte kindWisp = 8;
-    public static SpriteFrame[] wispFrames = new SpriteFrame[2];
-    public static byte kindGrass = 9;
-    public static SpriteFrame[] grassFrames = new SpriteFrame[8];
-    public static byte kindFlower = 10;
-    public static SpriteFrame[] flowerFrames = new SpriteFrame[10];
-    public static byte kindTree = 11;
-    public static SpriteFrame[] treeFrames = new SpriteFrame[2];
-    public static byte kindStone = 12;
-    public static SpriteFrame[] stoneFrames = new SpriteFrame[3];
-    public static byte kindFire = 13;
-    public static byte kindIce = 14;
-    /** first of three ghost images */
-    public static byte kindGhost = 15;
-    public static SpriteFrame[][] ghostFrames = new SpriteFrame[3][1];
+    public static byte kindWindow = 0;
+    public static byte kindBorder = 1;
+    public static SpriteFrame[] borderFrames = new SpriteFrame[12];   
+    public static byte kindIconBox = 2;
+    public static byte kindSoftKey = 3;
+    public static SpriteFrame[] softKeyFrames = new SpriteFrame[3];
+    public static byte kindTitle = 4;
+    public static byte kindCursor = 5;
+    public static byte kindPageLabel = 6;
+    public static SpriteFrame[] pageLabelFrames = new SpriteFrame[3];
+    public static byte kindScroll = 7;
+    public static SpriteFrame[] scrollFrames = new SpriteFrame[3];
+    public static byte kindHud = 8;
+    public static SpriteFrame[] hudFrames = new SpriteFrame[2];
+    public static byte kindCompass = 9;
+    public static SpriteFrame[] compassFrames = new SpriteFrame[8];
+    public static byte kindDigits = 10;
+    public static SpriteFrame[] digitFrames = new SpriteFrame[10];
+    public static byte kindBars = 11;
+    public static SpriteFrame[] barFrames = new SpriteFrame[2];
+    public static byte kindWindowBar = 12;
+    public static SpriteFrame[] windowBarFrames = new SpriteFrame[3];
+    public static byte kindFloor = 13;
+    public static byte kindWall = 14;
+    /** first of three pickup images */
+    public static byte kindPickup = 15;
+    public static SpriteFrame[][] pickupFrames = new SpriteFrame[3][1];
     /**
-     * Starts at 18 because the ghost takes the three images 15, 16 and 17.
+     * Starts at 18 because the pickups take the three images 15, 16 and 17.
      */
-    public static byte kindCastle = 18;
-    public static SpriteFrame[] castleFrames = new SpriteFrame[1];
-    /** image holding both crate and barrel frames */
-    public static byte kindCrate = 19;
-    public static SpriteFrame[] crateFrames = new SpriteFrame[2];
-    public static SpriteFrame[] barrelFrames = new SpriteFrame[5];
-    public static byte kindDoor = 20;
-    public static byte kindWall = 21;
-    public static SpriteFrame[][] wallFrames = new SpriteFrame[][] {
+    public static byte kindMarker = 18;
+    public static SpriteFrame[] markerFrames = new SpriteFrame[1];
+    /** image holding both weapon and item icon frames */
+    public static byte kindIcons = 19;
+    public static SpriteFrame[] weaponIconFrames = new SpriteFrame[2];
+    public static SpriteFrame[] itemIconFrames = new SpriteFrame[5];
+    public static byte kindGameOver = 20;
+    public static byte kindMonster = 21;
+    public static SpriteFrame[][] monsterFrames = new SpriteFrame[][] {
         new SpriteFrame[5],
         new SpriteFrame[12],
         new SpriteFrame[12],
         new SpriteFrame[12],
         new SpriteFrame[4],
     };
-    public static byte kindSpike = 22;
-    public static SpriteFrame[] spikeFrames = new SpriteFrame[2];
-    public static byte kindSign = 23;
-    public static byte kindPit = 24;
-    public static SpriteFrame[][] pitFrames = new SpriteFrame[1][2];
-    public static byte kindSwitch = 25;
+    public static byte kindMonsterAttack = 22;
+    public static SpriteFrame[] monsterAttackFrames = new SpriteFrame[2];
+    public static byte kindMonsterHit = 23;
+    public static byte kindWeapon = 24;
+    public static SpriteFrame[][] weaponFrames = new SpriteFrame[1][2];
+    public static byte kindShot = 25;
 
     /**
      * Loads the first image set from JAR file and 
@@ -81,74 +81,74 @@ public class GameAssets {
                 for (int j = 0; j < 3; j++) {
                     // Row i, column j of an 8 by 8 grid; for i = 2, j = 1 the index is 7 and the
                     // offset is (-8, -16).
-                    blockFrames[i * 3 + j] = new SpriteFrame(kindBlock,
+                    borderFrames[i * 3 + j] = new SpriteFrame(kindBorder,
                             0 - 8 * j, 0 - 8 * i,
                             8, 8);
                 }
             }
             
             for (i = 0; i < 3; i++) {
-                playerFrames[i] = new SpriteFrame(kindPlayer,
+                softKeyFrames[i] = new SpriteFrame(kindSoftKey,
                         0, 0 - 18 * i,
                         31, 18);
             }
             
             for (i = 0; i < 3; i++) {
-                batFrames[i] = new SpriteFrame(kindBat,
+                pageLabelFrames[i] = new SpriteFrame(kindPageLabel,
                         0, 0 - 18 * i,
                         82, 18);
             }
             for (i = 0; i < 3; i++) {
-                slimeFrames[i] = new SpriteFrame(kindSlime,
+                scrollFrames[i] = new SpriteFrame(kindScroll,
                         0 - 18 * i, 0,
                         18, 18);
             }
-            wispFrames[0] = new SpriteFrame(kindWisp,
+            hudFrames[0] = new SpriteFrame(kindHud,
                     0, 0,
                     128, 16);
-            wispFrames[1] = new SpriteFrame(kindWisp,
+            hudFrames[1] = new SpriteFrame(kindHud,
                     0, 0 - 16,
                     128, 32);
 
-            // Grass frames have varying widths laid side by side, so wx sums the widths before
+            // Compass frames have varying widths laid side by side, so wx sums the widths before
             // each one; frame 2 starts at x -11 (5 + 6) and is 4 wide.
             int wx = 0;
             byte[] offsets = { 5, 6, 4, 4, 5, 6, 4, 4 };
             for (i = 0; i < 8; i++) {
-                grassFrames[i] = new SpriteFrame(kindGrass,
+                compassFrames[i] = new SpriteFrame(kindCompass,
                         0 - wx, 0, 
                         offsets[i], 11);
                 wx += offsets[i];
             }
             
             for (i = 0; i < 10; i++) {
-                flowerFrames[i] = new SpriteFrame(kindFlower,
+                digitFrames[i] = new SpriteFrame(kindDigits,
                         0 - 6 * i, 0, 
                         6, 9);
             }
             
             
-            treeFrames[0] = new SpriteFrame(kindTree,
+            barFrames[0] = new SpriteFrame(kindBars,
                     0, 0, 
                     1, 4);
-            treeFrames[1] = new SpriteFrame(kindTree,
+            barFrames[1] = new SpriteFrame(kindBars,
                     0, 0 - 4, 
                     1, 4);
             
             for (i = 0; i < 3; i++) {
-                stoneFrames[i] = new SpriteFrame(kindStone,
+                windowBarFrames[i] = new SpriteFrame(kindWindowBar,
                         0, 0 - 19 * i, 
                         106, 19);
             }
             
-                ghostFrames[0][0] = new SpriteFrame(kindGhost,
+                pickupFrames[0][0] = new SpriteFrame(kindPickup,
                         0, 0, 
                         17, 13);
                 
-                ghostFrames[1][0] = new SpriteFrame((byte)(kindGhost + 1),
+                pickupFrames[1][0] = new SpriteFrame((byte)(kindPickup + 1),
                         0, 0, 
                         17, 13);
-                ghostFrames[2][0] = new SpriteFrame((byte)(kindGhost + 2),
+                pickupFrames[2][0] = new SpriteFrame((byte)(kindPickup + 2),
                         0, 0, 
                         31, 32);
 
@@ -156,49 +156,49 @@ public class GameAssets {
             byte[] ch = { 18, 14, 10, 7, 6 };
             byte[] cx = { 0, -6, -11, -14, -11 };
             byte[] cy = { 0, 0, 0, -10, -10 };
-            for (i = 0; i < castleFrames.length; i++) {
-                castleFrames[i] = new SpriteFrame(kindCastle,
+            for (i = 0; i < markerFrames.length; i++) {
+                markerFrames[i] = new SpriteFrame(kindMarker,
                         cx[i], cy[i],
                         cw[i], ch[i]);
             }
 
-            for (i = 0; i < crateFrames.length; i++) {
-                crateFrames[i] = new SpriteFrame(kindCrate,
+            for (i = 0; i < weaponIconFrames.length; i++) {
+                weaponIconFrames[i] = new SpriteFrame(kindIcons,
                         0 - 24 * i, 0,
                         24, 24);
             }
-            for (i = 0; i < barrelFrames.length; i++) {
-                // Barrels share the crate image and start after the two 24 pixel crate frames, at
-                // x -48; barrel 4 sits at -144.
-                barrelFrames[i] = new SpriteFrame(kindCrate,
+            for (i = 0; i < itemIconFrames.length; i++) {
+                // Item icons share the image and start after the two 24 pixel weapon icons, at
+                // x -48; item icon 4 sits at -144.
+                itemIconFrames[i] = new SpriteFrame(kindIcons,
                         0 - 24 * i - 48, 0,
                         24, 24);
             }
             
-            // Only row 0 of wallFrames is filled in this method; the other rows stay null after
+            // Only row 0 of monsterFrames is filled in this method; the other rows stay null after
             // it.
-            wallFrames[0][0] = new SpriteFrame(kindWall,
+            monsterFrames[0][0] = new SpriteFrame(kindMonster,
                     -18, 0, 
                     17, 23);
-            wallFrames[0][1] = new SpriteFrame(kindWall,
+            monsterFrames[0][1] = new SpriteFrame(kindMonster,
                     -14, -23, 
                     25, 22);
-            wallFrames[0][2] = new SpriteFrame(kindWall,
+            monsterFrames[0][2] = new SpriteFrame(kindMonster,
                     -11, -45, 
                     30, 20);
-            wallFrames[0][3] = new SpriteFrame(kindWall,
+            monsterFrames[0][3] = new SpriteFrame(kindMonster,
                     0, -26, 
                     14, 39);
-            wallFrames[0][4] = new SpriteFrame(kindWall,
+            monsterFrames[0][4] = new SpriteFrame(kindMonster,
                     -39, -26, 
                     13, 39);
             
-            spikeFrames[0] = new SpriteFrame(kindSpike, 0, 0, 68, 69);
-            spikeFrames[1] = new SpriteFrame(kindSpike, 0, 0, 68, 69);
+            monsterAttackFrames[0] = new SpriteFrame(kindMonsterAttack, 0, 0, 68, 69);
+            monsterAttackFrames[1] = new SpriteFrame(kindMonsterAttack, 0, 0, 68, 69);
             
-            pitFrames[0][0] = new SpriteFrame(kindPit, 0, 0, 64, 28);
-            // The second pit frame starts 28 pixels down, right under the first, and is 42 tall.
-            pitFrames[0][1] = new SpriteFrame(kindPit, 0, 0 - 28, 64, 42);
+            weaponFrames[0][0] = new SpriteFrame(kindWeapon, 0, 0, 64, 28);
+            // The second weapon frame starts 28 pixels down, right under the first, and is 42 tall.
+            weaponFrames[0][1] = new SpriteFrame(kindWeapon, 0, 0 - 28, 64, 42);
 
             // Collect and pause briefly before reading memory so the printed figure reflects freed
             // objects.

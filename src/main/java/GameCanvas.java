@@ -67,7 +67,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[][] drawYOffsets = { {96, 96, 96, 92, 88}, {28, 32, 33, 50, 58} };
     /**
      * Offsets are indexed [depth][frame][part] for each part of a monster sprite, and the part
-     * count must match wallFrames[depth].length. An x offset of 200 pushes that part past the
+     * count must match monsterFrames[depth].length. An x offset of 200 pushes that part past the
      * 128-pixel clip, hiding it in that frame.
      */
     public short[][][] spriteXOffsets = {
@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     };
 
     /**
-     * These drive the compass strip per heading. iconIndexA picks grassFrames, and iconXOffsets
+     * These drive the compass strip per heading. iconIndexA picks compassFrames, and iconXOffsets
      * gives their x positions. On a turn frame iconIndexB and iconXOffsetsSpin are used instead.
      * Rows at the same heading must have equal lengths.
      */
@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (loading) {
-            g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 24, 0);
+            g.drawImage(GameAssets.images[GameAssets.kindWindow], offsetX + 11, offsetY + 24, 0);
             g.setColor(0x994444);
             g.fillRect(offsetX + 22, offsetY + 32, 84, 55);
             g.setColor(0xFFFFFF);
@@ -682,7 +682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (loadingMap || readingRecord || savingRecord) {
-            g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 24, 0);
+            g.drawImage(GameAssets.images[GameAssets.kindWindow], offsetX + 11, offsetY + 24, 0);
             g.setColor(0x994444);
             g.fillRect(offsetX + 22, offsetY + 32, 84, 55);
             g.setColor(0xFFFFFF);
@@ -761,9 +761,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTitle(Graphics g) {
-        g.drawImage(GameAssets.images[GameAssets.kindHeart], offsetX, offsetY, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindTitle], offsetX, offsetY, 0);
         // The cursor y is 37 + 22 * menuIndex, giving 37, 59, 81 and 103.
-        g.drawImage(GameAssets.images[GameAssets.kindCoin], offsetX + 73, offsetY + menuIndex * 22 + 37, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindCursor], offsetX + 73, offsetY + menuIndex * 22 + 37, 0);
     }
 
     private void drawHelp(Graphics g) {
@@ -797,48 +797,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(offsetX + 8, offsetY + 8, 112, 112);
         g.setColor(0x994444);
         g.fillRect(offsetX + 8, offsetY + 8, 112, 112);
-        GameAssets.blockFrames[0].draw(g, offsetX, offsetY, 0);
+        GameAssets.borderFrames[0].draw(g, offsetX, offsetY, 0);
         for (int i = 0; i < 14; i++) {
-            GameAssets.blockFrames[1].draw(g, offsetX + i * 8 + 8, offsetY, 0);
+            GameAssets.borderFrames[1].draw(g, offsetX + i * 8 + 8, offsetY, 0);
         }
         for (int i = 0; i < 12; i++) {
-            GameAssets.blockFrames[3].draw(g, offsetX, offsetY + i * 8 + 8, 0);
+            GameAssets.borderFrames[3].draw(g, offsetX, offsetY + i * 8 + 8, 0);
         }
-        GameAssets.blockFrames[2].draw(g, offsetX + 120, offsetY, 0);
-        GameAssets.blockFrames[6].draw(g, offsetX, offsetY + 102, 0);
+        GameAssets.borderFrames[2].draw(g, offsetX + 120, offsetY, 0);
+        GameAssets.borderFrames[6].draw(g, offsetX, offsetY + 102, 0);
         for (int i = 0; i < 4; i++) {
-            GameAssets.blockFrames[9].draw(g, offsetX + i * 8 + 8, offsetY + 102, 0);
+            GameAssets.borderFrames[9].draw(g, offsetX + i * 8 + 8, offsetY + 102, 0);
         }
-        GameAssets.blockFrames[10].draw(g, offsetX + 32, offsetY + 104, 0);
-        GameAssets.blockFrames[3].draw(g, offsetX + 32, offsetY + 112, 0);
-        GameAssets.blockFrames[11].draw(g, offsetX + 32, offsetY + 120, 0);
+        GameAssets.borderFrames[10].draw(g, offsetX + 32, offsetY + 104, 0);
+        GameAssets.borderFrames[3].draw(g, offsetX + 32, offsetY + 112, 0);
+        GameAssets.borderFrames[11].draw(g, offsetX + 32, offsetY + 120, 0);
         for (int i = 0; i < 10; i++) {
-            GameAssets.blockFrames[7].draw(g, offsetX + i * 8 + 40, offsetY + 120, 0);
+            GameAssets.borderFrames[7].draw(g, offsetX + i * 8 + 40, offsetY + 120, 0);
         }
         for (int i = 0; i < 14; i++) {
-            GameAssets.blockFrames[5].draw(g, offsetX + 120, offsetY + i * 8 + 8, 0);
+            GameAssets.borderFrames[5].draw(g, offsetX + 120, offsetY + i * 8 + 8, 0);
         }
-        GameAssets.blockFrames[8].draw(g, offsetX + 120, offsetY + 120, 0);
-        // Only states 2, 3 and 4 draw this frame, giving batFrames 0..2.
-        GameAssets.batFrames[state - 2].draw(g, offsetX + 39, offsetY + 104, 0);
+        GameAssets.borderFrames[8].draw(g, offsetX + 120, offsetY + 120, 0);
+        // Only states 2, 3 and 4 draw this frame, giving pageLabelFrames 0..2.
+        GameAssets.pageLabelFrames[state - 2].draw(g, offsetX + 39, offsetY + 104, 0);
         if (state == 2) {
-            GameAssets.playerFrames[2].draw(g, offsetX + 1, offsetY + 110, 0);
+            GameAssets.softKeyFrames[2].draw(g, offsetX + 1, offsetY + 110, 0);
             for (int i = 0; i < 4; i++) {
-                GameAssets.slimeFrames[1].draw(g, offsetX + 104, offsetY + i * 18 + 24, 0);
+                GameAssets.scrollFrames[1].draw(g, offsetX + 104, offsetY + i * 18 + 24, 0);
             }
             // Up and down markers appear only when a previous or next help page exists.
             if (pageIndex > 0) {
-                GameAssets.slimeFrames[0].draw(g, offsetX + 104, offsetY + 6, 0);
+                GameAssets.scrollFrames[0].draw(g, offsetX + 104, offsetY + 6, 0);
             } else {
-                GameAssets.slimeFrames[1].draw(g, offsetX + 104, offsetY + 6, 0);
+                GameAssets.scrollFrames[1].draw(g, offsetX + 104, offsetY + 6, 0);
             }
             if (pageIndex < helpPages.length - 1) {
-                GameAssets.slimeFrames[2].draw(g, offsetX + 104, offsetY + 86, 0);
+                GameAssets.scrollFrames[2].draw(g, offsetX + 104, offsetY + 86, 0);
             } else {
-                GameAssets.slimeFrames[1].draw(g, offsetX + 104, offsetY + 86, 0);
+                GameAssets.scrollFrames[1].draw(g, offsetX + 104, offsetY + 86, 0);
             }
         } else {
-            GameAssets.playerFrames[0].draw(g, offsetX + 2, offsetY + 110, 0);
+            GameAssets.softKeyFrames[0].draw(g, offsetX + 2, offsetY + 110, 0);
         }
     }
 
@@ -847,9 +847,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
         g.setColor(0x444444);
         g.fillRect(offsetX, offsetY, 128, 96);
-        int fireOffset = stepToggle ? 1 : 0;
+        int floorOffset = stepToggle ? 1 : 0;
         for (int x = 0; x < 11; x++) {
-            g.drawImage(GameAssets.images[GameAssets.kindFire], x * 12 + offsetX, 70 - fireOffset + offsetY, 0);
+            g.drawImage(GameAssets.images[GameAssets.kindFloor], x * 12 + offsetX, 70 - floorOffset + offsetY, 0);
         }
         int hitIndex = -1;
         // Monsters act only on plain play frames: not under an overlay, not on a turn frame and
@@ -950,7 +950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         g.setClip(offsetX, offsetY + 16, 128, 80);
         if (flashPending) {
-            g.drawImage(GameAssets.images[GameAssets.kindSign], offsetX + 64, offsetY + 118, 33);
+            g.drawImage(GameAssets.images[GameAssets.kindMonsterHit], offsetX + 64, offsetY + 118, 33);
             flashPending = false;
         }
         if (equipSlot == 0) {
@@ -961,9 +961,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawLine(offsetX + 64, offsetY + 78, offsetX + 64, offsetY + 83);
         }
         if (lockFrame > 0) {
-            g.drawImage(GameAssets.images[GameAssets.kindSwitch], 47, 53, 0);
+            g.drawImage(GameAssets.images[GameAssets.kindShot], 47, 53, 0);
         }
-        g.drawImage(GameAssets.images[GameAssets.kindPit], 44, 68, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWeapon], 44, 68, 0);
         if (lockFrame > 0) {
             // lockFrame advances once per frame and wraps to 0 at the row length. attacking is
             // released only on a frame where lockFrame is already 0, so a new attack needs one
@@ -975,16 +975,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             attacking = false;
         }
-        GameAssets.wispFrames[0].draw(g, offsetX, offsetY, 0);
-        GameAssets.wispFrames[1].draw(g, offsetX, offsetY + 96, 0);
+        GameAssets.hudFrames[0].draw(g, offsetX, offsetY, 0);
+        GameAssets.hudFrames[1].draw(g, offsetX, offsetY + 96, 0);
         if (equippedWeapon != -1) {
-            GameAssets.barrelFrames[equippedWeapon].draw(g, offsetX + 4, offsetY + 100, 0);
+            GameAssets.itemIconFrames[equippedWeapon].draw(g, offsetX + 4, offsetY + 100, 0);
             int mod = 10;
             int div = 1;
             // The count is drawn right to left, at most four digits, stopping after the highest
             // one. 32 draws 2 at x + 22 and 3 at x + 16; 0 draws a single 0.
             for (int digit = 0; digit < 4; digit++) {
-                GameAssets.flowerFrames[itemCounts[equippedWeapon] % mod / div].draw(g, offsetX + 22 - 6 * digit, offsetY + 115, 0);
+                GameAssets.digitFrames[itemCounts[equippedWeapon] % mod / div].draw(g, offsetX + 22 - 6 * digit, offsetY + 115, 0);
                 div = mod;
                 mod *= 10;
                 if (itemCounts[equippedWeapon] < div) {
@@ -993,15 +993,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (equipSlot != -1) {
-            GameAssets.crateFrames[equipSlot].draw(g, offsetX + 100, offsetY + 100, 0);
+            GameAssets.weaponIconFrames[equipSlot].draw(g, offsetX + 100, offsetY + 100, 0);
         }
         // Bars are 27 pixels wide at full value: 162 of 324 health gives 13 pixels, and armor 36
         // of 108 gives 9.
         for (int i = 0; i < 27 * healthAndArmor[0] / maxHealthAndArmor[0]; i++) {
-            GameAssets.treeFrames[0].draw(g, offsetX + 55 + i, offsetY + 100, 0);
+            GameAssets.barFrames[0].draw(g, offsetX + 55 + i, offsetY + 100, 0);
         }
         for (int i = 0; i < 27 * healthAndArmor[1] / maxHealthAndArmor[1]; i++) {
-            GameAssets.treeFrames[1].draw(g, offsetX + 55 + i, offsetY + 108, 0);
+            GameAssets.barFrames[1].draw(g, offsetX + 55 + i, offsetY + 108, 0);
         }
         // A right turn (turnStep -1) draws the in-between compass for the old heading, then steps
         // clockwise. A left turn (turnStep 1) steps back first and draws for the new heading.
@@ -1009,12 +1009,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // plain frame, so a new turn waits until the last one has been drawn.
         if (turnStep == 0) {
             for (int i = 0; i < iconIndexA[heading].length; i++) {
-                GameAssets.grassFrames[iconIndexA[heading][i]].draw(g, offsetX + iconXOffsets[heading][i], offsetY + 2, 0);
+                GameAssets.compassFrames[iconIndexA[heading][i]].draw(g, offsetX + iconXOffsets[heading][i], offsetY + 2, 0);
             }
             rotateReady = true;
         } else if (turnStep == -1) {
             for (int i = 0; i < iconIndexB[heading].length; i++) {
-                GameAssets.grassFrames[iconIndexB[heading][i]].draw(g, offsetX + iconXOffsetsSpin[heading][i], offsetY + 2, 0);
+                GameAssets.compassFrames[iconIndexB[heading][i]].draw(g, offsetX + iconXOffsetsSpin[heading][i], offsetY + 2, 0);
             }
             heading = (byte) ((heading + 1) % 8);
             turnStep = 0;
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             heading = (byte) ((heading + 7) % 8);
             turnStep = 0;
             for (int i = 0; i < iconIndexB[heading].length; i++) {
-                GameAssets.grassFrames[iconIndexB[heading][i]].draw(g, offsetX + iconXOffsetsSpin[heading][i], offsetY + 2, 0);
+                GameAssets.compassFrames[iconIndexB[heading][i]].draw(g, offsetX + iconXOffsetsSpin[heading][i], offsetY + 2, 0);
             }
             frameDelay = 300;
         }
@@ -1082,23 +1082,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte tile = map[tileY][tileX];
         g.setClip(0 + offsetX, 16 + offsetY, 128, 80);
         if (tile == 1) {
-            g.drawImage(GameAssets.images[GameAssets.kindIce + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+            g.drawImage(GameAssets.images[GameAssets.kindWall + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile == 2) {
-            g.drawImage(GameAssets.images[GameAssets.kindIce + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+            g.drawImage(GameAssets.images[GameAssets.kindWall + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile == 3) {
-            g.drawImage(GameAssets.images[GameAssets.kindIce + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+            g.drawImage(GameAssets.images[GameAssets.kindWall + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile >= 4 && tile <= 7) {
-            g.drawImage(GameAssets.images[GameAssets.kindIce + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+            g.drawImage(GameAssets.images[GameAssets.kindWall + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile >= 9 && tile <= 11) {
-            GameAssets.ghostFrames[tile - 9][depth].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+            GameAssets.pickupFrames[tile - 9][depth].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile >= 25) {
             byte monsterSlot = (byte) (tile - 25);
             if (monsters[monsterSlot] != null) {
                 int frameIndex = monsters[monsterSlot].stateTimer;
                 if (frameIndex >= 4 && frameIndex <= 5) {
-                    GameAssets.spikeFrames[frameIndex - 4].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+                    GameAssets.monsterAttackFrames[frameIndex - 4].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
                 } else if (frameIndex == 12) {
-                    g.drawImage(GameAssets.images[GameAssets.kindSign + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+                    g.drawImage(GameAssets.images[GameAssets.kindMonsterHit + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
                 } else {
                     // Animation timers are folded into frames 0..3: 6..8, 9..11 and 13..15 each
                     // map to 0..2. Timers 4, 5 and 12 have their own images above.
@@ -1112,33 +1112,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (depth == 4) {
-                        GameAssets.wallFrames[4][frameIndex].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
+                        GameAssets.monsterFrames[4][frameIndex].draw(g, drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
                     } else {
-                        for (int part = 0; part < GameAssets.wallFrames[depth].length; part++) {
-                            GameAssets.wallFrames[depth][part].draw(g, drawX + spriteXOffsets[depth][frameIndex][part] + offsetX, spriteYOffsets[depth][frameIndex][part] + offsetY, 0);
+                        for (int part = 0; part < GameAssets.monsterFrames[depth].length; part++) {
+                            GameAssets.monsterFrames[depth][part].draw(g, drawX + spriteXOffsets[depth][frameIndex][part] + offsetX, spriteYOffsets[depth][frameIndex][part] + offsetY, 0);
                         }
                     }
                 }
                 // Figures (kind 0 and up) get a floating marker; generic monsters and the boss
                 // (kind -1) do not.
                 if (monsters[monsterSlot].kind == 0) {
-                    GameAssets.castleFrames[depth].draw(g, drawX + offsetX, drawYOffsets[1][depth] - blink + offsetY, 33);
+                    GameAssets.markerFrames[depth].draw(g, drawX + offsetX, drawYOffsets[1][depth] - blink + offsetY, 33);
                 } else if (monsters[monsterSlot].kind > 0) {
-                    GameAssets.castleFrames[depth].draw(g, drawX + offsetX, drawYOffsets[1][depth] - blink + offsetY, 33);
+                    GameAssets.markerFrames[depth].draw(g, drawX + offsetX, drawYOffsets[1][depth] - blink + offsetY, 33);
                 }
             }
         }
     }
 
     private void drawWeaponMenu(Graphics g) {
-        g.drawImage(GameAssets.images[GameAssets.kindNone], 11 + offsetX, 14 + offsetY, 0);
-        GameAssets.stoneFrames[0].draw(g, 11 + offsetX, 79 + offsetY, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], 11 + offsetX, 14 + offsetY, 0);
+        GameAssets.windowBarFrames[0].draw(g, 11 + offsetX, 79 + offsetY, 0);
         int slot = 0;
         for (int owned = 0; owned < itemOwned.length; owned++) {
             if (itemOwned[owned]) {
                 // Cells form a three-column grid of 29 pixels from (23, 23): entry 4 sits at
                 // column 1, row 1, that is (52, 52). menuCursor uses the same layout.
-                GameAssets.crateFrames[owned].draw(g, slot % 3 * 29 + 23 + offsetX, slot / 3 * 29 + 23 + offsetY, 0);
+                GameAssets.weaponIconFrames[owned].draw(g, slot % 3 * 29 + 23 + offsetX, slot / 3 * 29 + 23 + offsetY, 0);
                 slot++;
             }
         }
@@ -1151,8 +1151,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawItemMenu(Graphics g) {
-        g.drawImage(GameAssets.images[GameAssets.kindNone], 11 + offsetX, 14 + offsetY, 0);
-        GameAssets.stoneFrames[1].draw(g, 11 + offsetX, 79 + offsetY, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], 11 + offsetX, 14 + offsetY, 0);
+        GameAssets.windowBarFrames[1].draw(g, 11 + offsetX, 79 + offsetY, 0);
         int slot = 0;
         for (int weapon = 0; weapon < itemCounts.length; weapon++) {
             if (itemCounts[weapon] <= 0) {
@@ -1160,11 +1160,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Only entries with a count above 0 are listed, packed into the same grid with the
             // count at the cell's lower right.
-            GameAssets.barrelFrames[weapon].draw(g, slot % 3 * 29 + 23 + offsetX, slot / 3 * 29 + 23 + offsetY, 0);
+            GameAssets.itemIconFrames[weapon].draw(g, slot % 3 * 29 + 23 + offsetX, slot / 3 * 29 + 23 + offsetY, 0);
             int mod = 10;
             int div = 1;
             for (int digit = 0; digit < 4; digit++) {
-                GameAssets.flowerFrames[itemCounts[weapon] % mod / div].draw(g, slot % 3 * 29 + 41 - 6 * digit + offsetX, slot / 3 * 29 + 38 + offsetY, 0);
+                GameAssets.digitFrames[itemCounts[weapon] % mod / div].draw(g, slot % 3 * 29 + 41 - 6 * digit + offsetX, slot / 3 * 29 + 38 + offsetY, 0);
                 div = mod;
                 mod *= 10;
                 if (itemCounts[weapon] < div) {
@@ -1182,8 +1182,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMinimap(Graphics g) {
-        g.drawImage(GameAssets.images[GameAssets.kindNone], 11 + offsetX, 14 + offsetY, 0);
-        GameAssets.stoneFrames[2].draw(g, 11 + offsetX, 79 + offsetY, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], 11 + offsetX, 14 + offsetY, 0);
+        GameAssets.windowBarFrames[2].draw(g, 11 + offsetX, 79 + offsetY, 0);
         g.setClip(22 + offsetX, 22 + offsetY, 84, 55);
         g.setColor(0x004433);
         g.fillRect(22 + offsetX, 22 + offsetY, 84, 55);
@@ -1221,13 +1221,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString("获得", offsetX + 46, offsetY + 34, 0);
             g.setColor(0x00FF00);
             g.drawString(weaponNames[1], offsetX + 54, offsetY + 54, 0);
-            GameAssets.crateFrames[1].draw(g, offsetX + 11, offsetY + 34, 0);
+            GameAssets.weaponIconFrames[1].draw(g, offsetX + 11, offsetY + 34, 0);
         } else if (tile >= 9 && tile <= 13) {
             g.setColor(0xFFFFFF);
             g.drawString("获得", offsetX + 46, offsetY + 34, 0);
             g.setColor(0xFFFF00);
             g.drawString(itemNames[tile - 9], offsetX + 54, offsetY + 54, 0);
-            GameAssets.barrelFrames[tile - 9].draw(g, offsetX + 11, offsetY + 34, 0);
+            GameAssets.itemIconFrames[tile - 9].draw(g, offsetX + 11, offsetY + 34, 0);
         }
         needsRedraw = true;
     }
@@ -1255,46 +1255,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(offsetX + 8, offsetY + 23, 112, 66);
         g.setColor(0x994444);
         g.fillRect(offsetX + 8, offsetY + 23, 112, 66);
-        GameAssets.blockFrames[0].draw(g, offsetX, offsetY + 15, 0);
+        GameAssets.borderFrames[0].draw(g, offsetX, offsetY + 15, 0);
         for (int i = 1; i <= 14; i++) {
-            GameAssets.blockFrames[1].draw(g, offsetX + i * 8, offsetY + 15, 0);
+            GameAssets.borderFrames[1].draw(g, offsetX + i * 8, offsetY + 15, 0);
         }
-        GameAssets.blockFrames[2].draw(g, offsetX + 120, offsetY + 15, 0);
+        GameAssets.borderFrames[2].draw(g, offsetX + 120, offsetY + 15, 0);
         for (int i = 0; i < 6; i++) {
-            GameAssets.blockFrames[3].draw(g, offsetX, offsetY + i * 8 + 23, 0);
+            GameAssets.borderFrames[3].draw(g, offsetX, offsetY + i * 8 + 23, 0);
         }
-        GameAssets.blockFrames[6].draw(g, offsetX, offsetY + 71, 0);
+        GameAssets.borderFrames[6].draw(g, offsetX, offsetY + 71, 0);
         for (int i = 1; i <= 3; i++) {
-            GameAssets.blockFrames[9].draw(g, offsetX + i * 8, offsetY + 71, 0);
+            GameAssets.borderFrames[9].draw(g, offsetX + i * 8, offsetY + 71, 0);
         }
-        GameAssets.blockFrames[10].draw(g, offsetX + 32, offsetY + 73, 0);
-        GameAssets.blockFrames[3].draw(g, offsetX + 32, offsetY + 81, 0);
-        GameAssets.blockFrames[6].draw(g, offsetX + 32, offsetY + 89, 0);
+        GameAssets.borderFrames[10].draw(g, offsetX + 32, offsetY + 73, 0);
+        GameAssets.borderFrames[3].draw(g, offsetX + 32, offsetY + 81, 0);
+        GameAssets.borderFrames[6].draw(g, offsetX + 32, offsetY + 89, 0);
         for (int i = 0; i < 10; i++) {
-            GameAssets.blockFrames[9].draw(g, offsetX + i * 8 + 40, offsetY + 89, 0);
+            GameAssets.borderFrames[9].draw(g, offsetX + i * 8 + 40, offsetY + 89, 0);
         }
         for (int i = 0; i < 9; i++) {
-            GameAssets.blockFrames[5].draw(g, offsetX + 120, offsetY + i * 8 + 23, 0);
+            GameAssets.borderFrames[5].draw(g, offsetX + 120, offsetY + i * 8 + 23, 0);
         }
-        GameAssets.blockFrames[8].draw(g, offsetX + 120, offsetY + 89, 0);
-        GameAssets.playerFrames[0].draw(g, offsetX + 2, offsetY + 79, 0);
+        GameAssets.borderFrames[8].draw(g, offsetX + 120, offsetY + 89, 0);
+        GameAssets.softKeyFrames[0].draw(g, offsetX + 2, offsetY + 79, 0);
         g.setClip(offsetX + 8, offsetY + 23, 112, 66);
-        g.drawImage(GameAssets.images[GameAssets.kindRock], offsetX + 8, offsetY + 31, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindIconBox], offsetX + 8, offsetY + 31, 0);
         g.setColor(0x662222);
         g.fillRect(offsetX + 39, offsetY + 73, 1, 8);
     }
 
     private void drawGameOver(Graphics g) {
         g.setClip(offsetX + 20, offsetY + 32, 87, 40);
-        g.drawImage(GameAssets.images[GameAssets.kindDoor], offsetX + 20, offsetY + 32, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindGameOver], offsetX + 20, offsetY + 32, 0);
         needsRedraw = true;
     }
 
     private void drawLeaveDialog(Graphics g) {
         g.setClip(offsetX + 11, offsetY + 14, 106, 71);
-        g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 14, 0);
-        GameAssets.stoneFrames[0].draw(g, offsetX + 11, offsetY + 79, 0);
-        GameAssets.playerFrames[2].draw(g, offsetX + 11, offsetY + 80, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], offsetX + 11, offsetY + 14, 0);
+        GameAssets.windowBarFrames[0].draw(g, offsetX + 11, offsetY + 79, 0);
+        GameAssets.softKeyFrames[2].draw(g, offsetX + 11, offsetY + 80, 0);
         g.setClip(offsetX + 22, offsetY + 22, 84, 70);
         g.setColor(0x994444);
         g.fillRect(offsetX + 22, offsetY + 22, 84, 55);
@@ -1307,9 +1307,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawNoKeyDialog(Graphics g) {
         g.setClip(offsetX + 11, offsetY + 14, 106, 71);
-        g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 14, 0);
-        GameAssets.stoneFrames[2].draw(g, offsetX + 11, offsetY + 79, 0);
-        GameAssets.playerFrames[0].draw(g, offsetX + 11, offsetY + 80, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], offsetX + 11, offsetY + 14, 0);
+        GameAssets.windowBarFrames[2].draw(g, offsetX + 11, offsetY + 79, 0);
+        GameAssets.softKeyFrames[0].draw(g, offsetX + 11, offsetY + 80, 0);
         g.setClip(offsetX + 22, offsetY + 22, 84, 70);
         g.setColor(0x994444);
         g.fillRect(offsetX + 22, offsetY + 22, 84, 55);
@@ -1322,9 +1322,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawObjective(Graphics g) {
         g.setClip(offsetX + 11, offsetY + 14, 106, 71);
-        g.drawImage(GameAssets.images[GameAssets.kindNone], offsetX + 11, offsetY + 14, 0);
-        GameAssets.stoneFrames[2].draw(g, offsetX + 11, offsetY + 79, 0);
-        GameAssets.playerFrames[0].draw(g, offsetX + 11, offsetY + 80, 0);
+        g.drawImage(GameAssets.images[GameAssets.kindWindow], offsetX + 11, offsetY + 14, 0);
+        GameAssets.windowBarFrames[2].draw(g, offsetX + 11, offsetY + 79, 0);
+        GameAssets.softKeyFrames[0].draw(g, offsetX + 11, offsetY + 80, 0);
         g.setClip(offsetX + 22, offsetY + 22, 84, 70);
         g.setColor(0x994444);
         g.fillRect(offsetX + 22, offsetY + 22, 84, 55);
