@@ -350,14 +350,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte weaponIndex;
     public boolean attacking;
     public byte equipSlot;
-    public byte equippedWeapon;
+    public byte loadedAmmo;
     public boolean[] itemOwned = new boolean[2];
     public short[] itemCounts = new short[5];
     public boolean[] npcRescued = new boolean[11];
     public String[] weaponNames = {"枪", "斧头"};
     public String[] itemNames = {"铜弹", "银弹", "急救箱", "防弹背心", "钥匙"};
     /**
-     * Indexed by weaponIndex: 0 means no ammo, 1 and 2 are the two ammo kinds (equippedWeapon 0
+     * Indexed by weaponIndex: 0 means no ammo, 1 and 2 are the two ammo kinds (loadedAmmo 0
      * and 1), and 3 is the axe (equipSlot 1 + 2).
      */
     public short[] weaponDamage = {0, 30, 50, 10};
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void initGame() {
         introPending = true;
-        equippedWeapon = 0;
+        loadedAmmo = 0;
         equipSlot = 0;
         heading = 0;
         turnStep = 0;
@@ -977,17 +977,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         GameAssets.hudFrames[0].draw(g, offsetX, offsetY, 0);
         GameAssets.hudFrames[1].draw(g, offsetX, offsetY + 96, 0);
-        if (equippedWeapon != -1) {
-            GameAssets.itemIconFrames[equippedWeapon].draw(g, offsetX + 4, offsetY + 100, 0);
+        if (loadedAmmo != -1) {
+            GameAssets.itemIconFrames[loadedAmmo].draw(g, offsetX + 4, offsetY + 100, 0);
             int mod = 10;
             int div = 1;
             // The count is drawn right to left, at most four digits, stopping after the highest
             // one. 32 draws 2 at x + 22 and 3 at x + 16; 0 draws a single 0.
             for (int digit = 0; digit < 4; digit++) {
-                GameAssets.digitFrames[itemCounts[equippedWeapon] % mod / div].draw(g, offsetX + 22 - 6 * digit, offsetY + 115, 0);
+                GameAssets.digitFrames[itemCounts[loadedAmmo] % mod / div].draw(g, offsetX + 22 - 6 * digit, offsetY + 115, 0);
                 div = mod;
                 mod *= 10;
-                if (itemCounts[equippedWeapon] < div) {
+                if (itemCounts[loadedAmmo] < div) {
                     break;
                 }
             }
@@ -1551,28 +1551,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (weaponIndex > 0 && !attacking) {
                     // The gun spends one round of the loaded kind. When that kind runs out it
-                    // switches to the other one, or to none (equippedWeapon -1, weaponIndex 0),
+                    // switches to the other one, or to none (loadedAmmo -1, weaponIndex 0),
                     // which blocks further attacks.
                     if (equipSlot == 0) {
-                        if (equippedWeapon == 0) {
+                        if (loadedAmmo == 0) {
                             itemCounts[0]--;
                             if (itemCounts[0] == 0) {
                                 if (itemCounts[1] > 0) {
-                                    equippedWeapon = 1;
+                                    loadedAmmo = 1;
                                     weaponIndex = 2;
                                 } else {
-                                    equippedWeapon = -1;
+                                    loadedAmmo = -1;
                                     weaponIndex = 0;
                                 }
                             }
-                        } else if (equippedWeapon == 1) {
+                        } else if (loadedAmmo == 1) {
                             itemCounts[1]--;
                             if (itemCounts[1] == 0) {
                                 if (itemCounts[0] > 0) {
-                                    equippedWeapon = 0;
+                                    loadedAmmo = 0;
                                     weaponIndex = 1;
                                 } else {
-                                    equippedWeapon = -1;
+                                    loadedAmmo = -1;
                                     weaponIndex = 0;
                                 }
                             }
@@ -1628,17 +1628,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (equipSlot == 0) {
                             if (itemCounts[0] > 0) {
                                 weaponIndex = 1;
-                                equippedWeapon = 0;
+                                loadedAmmo = 0;
                             } else if (itemCounts[1] > 0) {
                                 weaponIndex = 2;
-                                equippedWeapon = 1;
+                                loadedAmmo = 1;
                             } else {
                                 weaponIndex = 0;
-                                equippedWeapon = -1;
+                                loadedAmmo = -1;
                             }
                         } else {
                             weaponIndex = (byte) (equipSlot + 2);
-                            equippedWeapon = -1;
+                            loadedAmmo = -1;
                         }
                         break;
                     }
@@ -1698,12 +1698,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (menuCursor == ownedIndex) {
                         if (slot == 0) {
                             if (equipSlot == 0) {
-                                equippedWeapon = 0;
+                                loadedAmmo = 0;
                                 weaponIndex = 1;
                             }
                         } else if (slot == 1) {
                             if (equipSlot == 0) {
-                                equippedWeapon = 1;
+                                loadedAmmo = 1;
                                 weaponIndex = 2;
                             }
                         } else if (slot >= 2 && slot <= 3) {
@@ -1874,7 +1874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             public void run() {
-                // The record is 38 bytes, in this order: heading, equipSlot and equippedWeapon
+                // The record is 38 bytes, in this order: heading, equipSlot and loadedAmmo
                 // (3), health and armor (4), two owned flags (2), the five counts (10),
                 // weaponIndex (1), position (2), monsterCount and extraSpawns (2), the three spawn
                 // counts (3) and the eleven rescue flags (11). loadGame reads the same fields in
@@ -1886,7 +1886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int i = 0;
                     data[i++] = game.heading;
                     data[i++] = game.equipSlot;
-                    data[i++] = game.equippedWeapon;
+                    data[i++] = game.loadedAmmo;
                     for (int k = 0; k < 2; ++k) {
                         data[i++] = (byte) (game.healthAndArmor[k] / 128);
                         data[i++] = (byte) (game.healthAndArmor[k] % 128);
@@ -1971,7 +1971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int i = 0;
                 game.heading = record[i++];
                 game.equipSlot = record[i++];
-                game.equippedWeapon = record[i++];
+                game.loadedAmmo = record[i++];
                 for (int k = 0; k < 2; ++k) {
                     // This rebuilds a value from its two halves, high * 128 + low; for example, 2
                     // * 128 + 68 = 324.

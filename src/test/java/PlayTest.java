@@ -178,11 +178,11 @@ public class PlayTest extends Phone {
         press(SOFT_RIGHT, RIGHT, SELECT);
         assertEquals(1, game.equipSlot);
         assertEquals(3, game.weaponIndex);
-        assertEquals(-1, game.equippedWeapon);
+        assertEquals(-1, game.loadedAmmo);
         press(SOFT_RIGHT, SELECT);
         assertEquals(0, game.equipSlot);
         assertEquals(1, game.weaponIndex);
-        assertEquals(0, game.equippedWeapon);
+        assertEquals(0, game.loadedAmmo);
     }
 
     /** Job 10: the left soft key lists counted items; select loads ammo or uses first aid. */
@@ -194,7 +194,7 @@ public class PlayTest extends Phone {
         assertEquals(3, game.menuCount);
         press(RIGHT, SELECT);
         assertEquals(5, game.state);
-        assertEquals(1, game.equippedWeapon);
+        assertEquals(1, game.loadedAmmo);
         assertEquals(2, game.weaponIndex);
         game.healthAndArmor[0] = 100;
         press(SOFT_LEFT, RIGHT, RIGHT, SELECT);
