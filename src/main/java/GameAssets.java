@@ -230,7 +230,7 @@ public class GameAssets {
                 System.out.println("Load: " + offs);
                 // Image n is read from /n.png at the JAR root, e.g. /12.png; a failure stops the
                 // rest of the set, leaving those slots null.
-                images[offs] = javax.microedition.lcdui.Image.createImage(
+                images[offs] = Image.createImage(
                         "/" + offs + ".png");
             }
             System.gc();

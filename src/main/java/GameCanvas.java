@@ -397,7 +397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
             resources.buildFrames();
             long endTime = System.currentTimeMillis();
-            System.out.println(new StringBuffer().append("Load time: ").append(endTime - startTime).toString());
+            System.out.println("Load time: " + (endTime - startTime));
 
             Thread thread = new Thread(this);
             thread.start();
@@ -674,7 +674,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         game.loadingStarted = false;
                         game.loading = false;
-                        System.out.println(new StringBuffer().append("Used: ").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString());
+                        System.out.println("Used: " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                     }
                 };
                 thread.start();
@@ -878,7 +878,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (healthAndArmor[1] < 0) {
                                 healthAndArmor[1] = 0;
                             }
-                        } else if (monsters[m].stateTimer == 4) {
                         }
                         // The monster's old tile is put back. A figure (kind 0 or more) leaves
                         // dialogue tile 14 + kind under the player and opens the talk. The last
@@ -1080,7 +1079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawX += turnStep * depthShift[depth];
         }
         byte tile = map[tileY][tileX];
-        g.setClip(0 + offsetX, 16 + offsetY, 128, 80);
+        g.setClip(offsetX, 16 + offsetY, 128, 80);
         if (tile == 1) {
             g.drawImage(GameAssets.images[GameAssets.kindWall + depth], drawX + offsetX, drawYOffsets[0][depth] + offsetY, 33);
         } else if (tile == 2) {
